@@ -1,0 +1,61 @@
+package app.conference.room;
+
+import com.milatro.conference.MilatroStream;
+
+import java.math.BigInteger;
+import java.util.Map;
+
+import org.webrtc.RTCStats;
+import org.webrtc.RTCStatsCollectorCallback;
+import org.webrtc.RTCStatsReport;
+
+/**
+ * Reports bytes received for a stream through listener.onCallStats, once per run.
+ */
+public class StreamStatsTask implements Runnable  {
+    public final MilatroStream stream;
+    public final MilatroStream.MilatroStreamStatsListener listener;
+
+    public StreamStatsTask(RoomClient client, MilatroStream stream, MilatroStream.MilatroStreamStatsListener listener) {
+        this.stream = stream;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        // A null stream or listener returns without any callback.
+        if (stream == null) {
+            return;
+        }
+
+        if (listener == null) {
+            return;
+        }
+
+        if (this.stream.k != null) {
+            // Stats arrive later in onStatsDelivered, not before getStats returns.
+            this.stream.k.getStats(new RTCStatsCollectorCallback() {
+                @Override
+                public void onStatsDelivered(RTCStatsReport report) {
+                    // Only the audio transport entry is read; its bytesReceived is expected to be
+                    // a BigInteger.
+                    RTCStats audioStat = report.getStatsMap().get("RTCTransport_audio_1");
+                    Map<String, Object> audioReport = audioStat.getMembers();
+
+                    MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
+                    int bytesReceived = ((BigInteger) audioReport.get("bytesReceived")).intValue();
+                    stats.bytesReceived = bytesReceived;
+                    stats.timeStamp = System.currentTimeMillis();
+                    listener.onCallStats(stats);
+                }
+            });
+        } else {
+            // Without k, a zero reading is reported at once so the listener still gets one
+            // callback.
+            MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
+            stats.bytesReceived = 0;
+            stats.timeStamp = System.currentTimeMillis();
+            listener.onCallStats(stats);
+        }
+    }
+}
