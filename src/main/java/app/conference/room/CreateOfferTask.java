@@ -12,9 +12,9 @@ public class CreateOfferTask implements Runnable  {
     @Override
     public void run() {
         MilatroStream stream = this.session.stream;
-        // Does nothing when the session has no stream or the stream's k is null.
-        if (stream != null && stream.k != null) {
-            stream.k.createOffer(this.session, stream.c());
+        // Does nothing when the session has no stream or the stream's peerConnection is null.
+        if (stream != null && stream.peerConnection != null) {
+            stream.peerConnection.createOffer(this.session, stream.getMediaConstraints());
         }
     }
 }

@@ -28,13 +28,13 @@ public class DisconnectTask implements Runnable  {
         }
         this.client.streamsByUserId.clear();
 
-        // For each stream by id, k drops the shared localMediaStream, is disposed and set to null.
+        // For each stream by id, peerConnection drops the shared localMediaStream, is disposed and set to null.
         for (String streamId : this.client.streamsById.keySet()) {
             MilatroStream stream = this.client.streamsById.get(streamId);
-            if (stream.k != null) {
-                stream.k.removeStream(RoomClient.localMediaStream);
-                stream.k.dispose();
-                stream.k = null;
+            if (stream.peerConnection != null) {
+                stream.peerConnection.removeStream(RoomClient.localMediaStream);
+                stream.peerConnection.dispose();
+                stream.peerConnection = null;
             }
         }
         this.client.streamsById.clear();

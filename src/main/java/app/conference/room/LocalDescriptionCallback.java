@@ -29,7 +29,7 @@ public class LocalDescriptionCallback implements AckCallback {
             String streamId = args.getString(0);
             // re-register the stream under the id assigned by the server
             session.client.streamsById.remove(session.stream.getId());
-            session.stream.a(streamId);
+            session.stream.setStreamId(streamId);
             session.client.streamsById.put(streamId, session.stream);
 
             JSONObject msg = new JSONObject();
@@ -47,11 +47,11 @@ public class LocalDescriptionCallback implements AckCallback {
         } catch (Exception e) {
             e.printStackTrace();
             // The error is reported only when a room and listener exist; the final flag mirrors
-            // stream.j().
+            // stream.isActive().
             if (session.client.room != null) {
                 MilatroRoomListener listener = session.client.room.b();
                 if (listener != null) {
-                    if (!session.stream.j()) {
+                    if (!session.stream.isActive()) {
                         listener.onStreamPublishError(session.stream, new MilatroError("Publish stream failed."), false);
                     } else {
                         listener.onStreamPublishError(session.stream, new MilatroError("Publish stream failed."), true);

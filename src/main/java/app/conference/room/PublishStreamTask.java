@@ -20,12 +20,12 @@ public class PublishStreamTask implements Runnable {
         this.client.streamsById.put(this.stream.getId(), stream);
 
         // mark the stream as local and stamp its owner and creation time
-        this.stream.a(true);
-        this.stream.b(this.client.milatroClient.u());
-        this.stream.b(this.client.milatroClient.getUserId());
-        this.stream.a(System.currentTimeMillis());
-        // Only a stream whose b() returns null gets the shared local media.
-        if (this.stream.b() == null) {
+        this.stream.setLocal(true);
+        this.stream.setUserInfo(this.client.milatroClient.u());
+        this.stream.setUserId(this.client.milatroClient.getUserId());
+        this.stream.setTimestamp(System.currentTimeMillis());
+        // Only a stream without a media stream gets the shared local media.
+        if (this.stream.getMediaStream() == null) {
             // local media is created only once and shared by all published streams
             synchronized (this.client.lock) {
                 // Checked inside lock so two concurrent publishes cannot both initialize local
@@ -36,7 +36,7 @@ public class PublishStreamTask implements Runnable {
                 }
             }
 
-            stream.a(RoomClient.localMediaStream);
+            stream.setMediaStream(RoomClient.localMediaStream);
         }
         this.client.prepareStream(stream);
 

@@ -32,13 +32,13 @@ public class ReleaseResourcesTask implements Runnable  {
 
         for (String streamId : this.client.streamsById.keySet()) {
             MilatroStream stream = this.client.streamsById.get(streamId);
-            if (stream.k != null) {
-                // localMediaStream is removed from k only when the room is kept.
+            if (stream.peerConnection != null) {
+                // localMediaStream is removed from peerConnection only when the room is kept.
                 if (this.keepRoom) {
-                    stream.k.removeStream(RoomClient.localMediaStream);
+                    stream.peerConnection.removeStream(RoomClient.localMediaStream);
                 }
-                stream.k.dispose();
-                stream.k = null;
+                stream.peerConnection.dispose();
+                stream.peerConnection = null;
             }
         }
 

@@ -32,9 +32,9 @@ public class StreamStatsTask implements Runnable  {
             return;
         }
 
-        if (this.stream.k != null) {
+        if (this.stream.peerConnection != null) {
             // Stats arrive later in onStatsDelivered, not before getStats returns.
-            this.stream.k.getStats(new RTCStatsCollectorCallback() {
+            this.stream.peerConnection.getStats(new RTCStatsCollectorCallback() {
                 @Override
                 public void onStatsDelivered(RTCStatsReport report) {
                     // Only the audio transport entry is read; its bytesReceived is expected to be
@@ -50,7 +50,7 @@ public class StreamStatsTask implements Runnable  {
                 }
             });
         } else {
-            // Without k, a zero reading is reported at once so the listener still gets one
+            // Without peerConnection, a zero reading is reported at once so the listener still gets one
             // callback.
             MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
             stats.bytesReceived = 0;

@@ -42,11 +42,11 @@ public class SubscribeResponseCallback implements AckCallback {
                 }
             } else {
                 // On refusal the error goes to the room listener, if any, with the final flag
-                // mirroring stream.k().
+                // mirroring stream.isActive().
                 if (session.client.room != null) {
                     MilatroRoomListener roomListener = session.client.room.b();
                     if (roomListener != null) {
-                        if (!session.stream.k()) {
+                        if (!session.stream.isActive()) {
                             roomListener.onStreamSubscribeError(session.stream, new MilatroError("Subscribe stream failed."), false);
                         } else {
                             roomListener.onStreamSubscribeError(session.stream, new MilatroError("Subscribe stream failed."), true);

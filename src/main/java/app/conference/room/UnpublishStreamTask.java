@@ -9,7 +9,7 @@ import com.milatro.listener.MilatroRoomListener;
 import org.json.JSONArray;
 
 /**
- * Disposes the stream's k, sends an unpublish request and reports the ack result to the room
+ * Disposes the stream's peerConnection, sends an unpublish request and reports the ack result to the room
  * listener.
  */
 public class UnpublishStreamTask implements Runnable  {
@@ -23,12 +23,12 @@ public class UnpublishStreamTask implements Runnable  {
 
     @Override
     public void run() {
-        if (stream.k != null) {
-            stream.k.dispose();
-            stream.k = null;
+        if (stream.peerConnection != null) {
+            stream.peerConnection.dispose();
+            stream.peerConnection = null;
         }
 
-        stream.m();
+        stream.destroy();
 
         this.client.sendRequest("unpublish", stream.getId(), new AckCallback() {
             @Override

@@ -9,7 +9,7 @@ import com.milatro.listener.MilatroRoomListener;
 import org.json.JSONArray;
 
 /**
- * Disposes the stream's k, sends an unsubscribe request and reports the ack result to the room
+ * Disposes the stream's peerConnection, sends an unsubscribe request and reports the ack result to the room
  * listener.
  */
 public class UnsubscribeStreamTask implements Runnable  {
@@ -23,12 +23,12 @@ public class UnsubscribeStreamTask implements Runnable  {
 
     @Override
     public void run() {
-        if (stream.k != null) {
-            stream.k.dispose();
-            stream.k = null;
+        if (stream.peerConnection != null) {
+            stream.peerConnection.dispose();
+            stream.peerConnection = null;
         }
 
-        stream.m();
+        stream.destroy();
 
         this.client.sendRequest("unsubscribe", stream.getId(), new AckCallback() {
             @Override

@@ -391,9 +391,9 @@ public class MilatroStream {
         // were never shown.
         if (RoomClient.videoCapturer instanceof CameraVideoCapturer) {
             client.mirror = !client.mirror;
-            Set<String> keys = client.streams.keySet();
+            Set<String> keys = client.streamsById.keySet();
             for (String key : keys) {
-                SurfaceViewRenderer view = client.streams.get(key).peekView();
+                SurfaceViewRenderer view = client.streamsById.get(key).peekView();
                 if (view != null) {
                     view.setMirror(client.mirror);
                 }

@@ -1,0 +1,6 @@
+package app.conference.chat;
+
+import java.io.Serializable;
+
+public class ChatQueue implements Serializable {
+}

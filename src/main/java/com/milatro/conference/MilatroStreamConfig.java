@@ -1,0 +1,6 @@
+package com.milatro.conference;
+
+public class MilatroStreamConfig {
+    public boolean audio;
+    public boolean video;
+}

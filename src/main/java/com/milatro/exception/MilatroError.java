@@ -1,0 +1,7 @@
+package com.milatro.exception;
+
+public class MilatroError extends Exception {
+    public MilatroError(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the native WebRTC library's org.webrtc API (see README): plain Java, no media.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}

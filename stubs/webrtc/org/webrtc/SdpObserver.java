@@ -1,0 +1,12 @@
+// Stand-in for the native WebRTC library's org.webrtc API (see README): plain Java, no media.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}
