@@ -88,8 +88,11 @@ public class RoomClient {
      * Opens the signaling connection to the token; the room is connected once the socket is up.
      */
     public void connect(String token) {
+        // Each client is its own user, so it never shares another client's connection.
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
         try {
-            connection = IO.socket(token);
+            connection = IO.socket(token, options);
         } catch (URISyntaxException e) {
             log("connect: " + e.getMessage());
             state = RoomState.kDisconnected;

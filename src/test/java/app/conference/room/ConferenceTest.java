@@ -18,8 +18,6 @@ import app.conference.server.SignalingServer;
 import com.milatro.conference.MilatroClient;
 import com.milatro.conference.MilatroRoom;
 import com.milatro.conference.MilatroStream;
-import com.milatro.exception.MilatroError;
-import com.milatro.listener.MilatroRoomListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,50 +49,6 @@ public class ConferenceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<MilatroRoom> rooms = new ArrayList<>();
     private final String roomName = "room" + ++roomCount;
-
-    /**
-     * Records each listener call as its name followed by its arguments.
-     */
-    static class Recorder implements MilatroRoomListener, MilatroStream.MilatroStreamListener,
-            MilatroStream.MilatroStreamStatsListener {
-        final List<Object[]> calls = new ArrayList<>();
-
-        synchronized void record(Object... call) {
-            calls.add(call);
-            notifyAll();
-        }
-
-        // Takes the first call of that name, waiting up to ten seconds for it.
-        synchronized Object[] await(String name) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10000;
-            while (true) {
-                for (Object[] call : calls) {
-                    if (call[0].equals(name)) {
-                        calls.remove(call);
-                        return call;
-                    }
-                }
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    throw new AssertionError("no " + name);
-                }
-                wait(left);
-            }
-        }
-
-        public void onRoomConnected(MilatroRoom room) { record("onRoomConnected", room); }
-        public void onRoomDisconnected(MilatroRoom room) { record("onRoomDisconnected", room); }
-        public void onStreamAdded(MilatroStream stream) { record("onStreamAdded", stream); }
-        public void onStreamRemoved(MilatroStream stream) { record("onStreamRemoved", stream); }
-        public void onStreamPublishError(MilatroStream stream, MilatroError error, boolean active) { record("onStreamPublishError", stream, active); }
-        public void onStreamSubscribeError(MilatroStream stream, MilatroError error, boolean active) { record("onStreamSubscribeError", stream, active); }
-        public void onStreamUnPublished(MilatroStream stream) { record("onStreamUnPublished", stream); }
-        public void onStreamUnPublishError(MilatroStream stream, MilatroError error) { record("onStreamUnPublishError", stream); }
-        public void onStreamUnSubscribed(MilatroStream stream) { record("onStreamUnSubscribed", stream); }
-        public void onStreamUnSubscribeError(MilatroStream stream, MilatroError error) { record("onStreamUnSubscribeError", stream); }
-        public void onStreamMediaAvailable(MilatroStream stream) { record("onStreamMediaAvailable", stream); }
-        public void onCallStats(MilatroStream.MilatroStreamStats stats) { record("onCallStats", stats); }
-    }
 
     static class MirrorView extends SurfaceViewRenderer {
         Boolean mirror;
@@ -148,9 +102,14 @@ public class ConferenceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private MilatroRoom join(String userId, Recorder recorder) throws InterruptedException {
+    private MilatroRoom room(String userId, Recorder recorder) {
         MilatroRoom room = new MilatroRoom(new MilatroClient(context, userId), server.url, roomName, recorder);
         rooms.add(room);
+        return room;
+    }
+
+    private MilatroRoom join(String userId, Recorder recorder) throws InterruptedException {
+        MilatroRoom room = room(userId, recorder);
         room.connect();
         recorder.await("onRoomConnected");
         return room;
@@ -176,7 +135,7 @@ public class ConferenceTest {
 
     @Test
     public void connectsOnceWhileConnectedOrConnecting() throws Exception {
-        MilatroRoom room = join("alice", new Recorder());
+        MilatroRoom room = join("alice", new Recorder("alice"));
         RoomClient client = room.getRoomClient();
         assertTrue(room.connected);
         assertEquals(RoomClient.RoomState.kConnected, client.state);
@@ -193,7 +152,7 @@ public class ConferenceTest {
 
     @Test
     public void publishTakesTheServersIdAndSetsTheAnswer() throws Exception {
-        Recorder alice = new Recorder();
+        Recorder alice = new Recorder("alice");
         MilatroRoom room = join("alice", alice);
         MilatroStream stream = new MilatroStream(context);
         String localId = stream.getId();
@@ -212,8 +171,8 @@ public class ConferenceTest {
 
     @Test
     public void announcedStreamIsSubscribedWithItsMedia() throws Exception {
-        MilatroStream published = publish(join("alice", new Recorder()));
-        MilatroStream remote = subscribe(new Recorder());
+        MilatroStream published = publish(join("alice", new Recorder("alice")));
+        MilatroStream remote = subscribe(new Recorder("bob"));
 
         assertEquals(published.getId(), remote.getId());
         assertEquals("alice", remote.getUserId());
@@ -224,7 +183,7 @@ public class ConferenceTest {
 
     @Test
     public void renegotiationSendsASignalingMessage() throws Exception {
-        MilatroStream stream = publish(join("alice", new Recorder()));
+        MilatroStream stream = publish(join("alice", new Recorder("alice")));
         SessionDescription answer = stream.peerConnection.getRemoteDescription();
         String id = stream.getId();
 
@@ -236,8 +195,8 @@ public class ConferenceTest {
 
     @Test
     public void rendersLocalVideoMirroredAndRemoteVideoNot() throws Exception {
-        MilatroStream local = publish(join("alice", new Recorder()));
-        MilatroStream remote = subscribe(new Recorder());
+        MilatroStream local = publish(join("alice", new Recorder("alice")));
+        MilatroStream remote = subscribe(new Recorder("bob"));
         assertNull(remote.peekView());
         SurfaceViewRenderer created = remote.getView();
         assertSame(created, remote.peekView());
@@ -254,7 +213,7 @@ public class ConferenceTest {
 
     @Test
     public void mutesAudioAndDisablesVideo() throws Exception {
-        MilatroRoom room = join("alice", new Recorder());
+        MilatroRoom room = join("alice", new Recorder("alice"));
         MilatroStream stream = publish(room);
         stream.mute(true);
         idle(room);
@@ -269,7 +228,7 @@ public class ConferenceTest {
 
     @Test
     public void switchCameraFlipsMirrorAndSwitchesTheCapturer() throws Exception {
-        MilatroRoom room = join("alice", new Recorder());
+        MilatroRoom room = join("alice", new Recorder("alice"));
         MilatroStream stream = publish(room);
         MirrorView view = new MirrorView(context);
         stream.view = view;
@@ -290,8 +249,8 @@ public class ConferenceTest {
 
     @Test
     public void statsReportTheBytesReceived() throws Exception {
-        publish(join("alice", new Recorder()));
-        Recorder bob = new Recorder();
+        publish(join("alice", new Recorder("alice")));
+        Recorder bob = new Recorder("bob");
         MilatroStream remote = subscribe(bob);
         remote.getStats(bob);
         MilatroStream.MilatroStreamStats stats = (MilatroStream.MilatroStreamStats) bob.await("onCallStats")[1];
@@ -305,11 +264,17 @@ public class ConferenceTest {
 
     @Test
     public void unpublishRemovesTheStreamForOthers() throws Exception {
-        Recorder alice = new Recorder();
-        MilatroRoom room = join("alice", alice);
+        // Both connect at once, and bob is in the room before the stream is published.
+        Recorder alice = new Recorder("alice");
+        Recorder bob = new Recorder("bob");
+        MilatroRoom room = room("alice", alice);
+        MilatroRoom bobRoom = room("bob", bob);
+        room.connect();
+        bobRoom.connect();
+        alice.await("onRoomConnected");
+        bob.await("onRoomConnected");
         MilatroStream stream = publish(room);
-        Recorder bob = new Recorder();
-        MilatroStream remote = subscribe(bob);
+        MilatroStream remote = (MilatroStream) bob.await("onStreamAdded")[1];
 
         room.unpublish(stream);
         assertSame(stream, alice.await("onStreamUnPublished")[1]);
@@ -323,8 +288,8 @@ public class ConferenceTest {
 
     @Test
     public void unsubscribeDropsTheRemoteStream() throws Exception {
-        publish(join("alice", new Recorder()));
-        Recorder bob = new Recorder();
+        publish(join("alice", new Recorder("alice")));
+        Recorder bob = new Recorder("bob");
         MilatroStream remote = subscribe(bob);
         MilatroRoom room = remote.getRoom();
 
@@ -340,13 +305,13 @@ public class ConferenceTest {
 
     @Test
     public void refusedSubscribeAndPublishAckAreReported() throws Exception {
-        Recorder bob = new Recorder();
+        Recorder bob = new Recorder("bob");
         MilatroRoom room = join("bob", bob);
         MilatroStream unknown = new MilatroStream(context);
         room.subscribe(unknown);
         Object[] call = bob.await("onStreamSubscribeError");
         assertSame(unknown, call[1]);
-        assertEquals(false, call[2]);
+        assertEquals(false, call[3]);
 
         MilatroStream stream = new MilatroStream(context);
         new LocalDescriptionCallback(new RoomClient.StreamSession(stream, room.getRoomClient())).onAck(new JSONArray());
@@ -355,9 +320,9 @@ public class ConferenceTest {
 
     @Test
     public void disconnectClosesStreamsAndRemovesThemForOthers() throws Exception {
-        MilatroRoom room = join("alice", new Recorder());
+        MilatroRoom room = join("alice", new Recorder("alice"));
         MilatroStream stream = publish(room);
-        Recorder bob = new Recorder();
+        Recorder bob = new Recorder("bob");
         MilatroStream remote = subscribe(bob);
 
         room.disconnect();
@@ -373,7 +338,7 @@ public class ConferenceTest {
 
     @Test
     public void releaseKeepsOrFreesTheSharedMedia() throws Exception {
-        Recorder alice = new Recorder();
+        Recorder alice = new Recorder("alice");
         MilatroRoom room = join("alice", alice);
         MilatroStream stream = publish(room);
 
