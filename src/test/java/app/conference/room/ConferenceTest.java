@@ -3,11 +3,10 @@ package app.conference.room;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -345,7 +344,7 @@ public class ConferenceTest {
         room.release(true);
         idle(room);
         assertNull(stream.peerConnection);
-        assertNotSame(null, RoomClient.factory);
+        assertNotNull(RoomClient.factory);
         assertTrue(RoomClient.initialized);
 
         room.release(false);
