@@ -118,10 +118,12 @@ public class PeerConnection {
         }
     }
 
+    // The transport, and so its entry in the report, exists once a local description is set.
     public void getStats(RTCStatsCollectorCallback callback) {
         RTCStats transport = new RTCStats(
                 Collections.singletonMap("bytesReceived", BigInteger.valueOf(bytesReceived)));
-        callback.onStatsDelivered(new RTCStatsReport(Collections.singletonMap("RTCTransport_audio_1", transport)));
+        callback.onStatsDelivered(new RTCStatsReport(localDescription == null
+                ? Collections.<String, RTCStats>emptyMap() : Collections.singletonMap("RTCTransport_audio_1", transport)));
     }
 
     public void dispose() {

@@ -3,6 +3,7 @@ package app.conference.room;
 import com.milatro.conference.MilatroStream;
 
 import java.math.BigInteger;
+import java.util.Collections;
 import java.util.Map;
 
 import org.webrtc.RTCStats;
@@ -38,9 +39,10 @@ public class StreamStatsTask implements Runnable  {
                 @Override
                 public void onStatsDelivered(RTCStatsReport report) {
                     // Only the audio transport entry is read; its bytesReceived is expected to be
-                    // a BigInteger.
+                    // a BigInteger. A report without that entry reads as zero bytes.
                     RTCStats audioStat = report.getStatsMap().get("RTCTransport_audio_1");
-                    Map<String, Object> audioReport = audioStat.getMembers();
+                    Map<String, Object> audioReport = audioStat != null ? audioStat.getMembers()
+                            : Collections.<String, Object>singletonMap("bytesReceived", BigInteger.ZERO);
 
                     MilatroStream.MilatroStreamStats stats = new MilatroStream.MilatroStreamStats();
                     int bytesReceived = ((BigInteger) audioReport.get("bytesReceived")).intValue();

@@ -259,6 +259,11 @@ public class ConferenceTest {
         unconnected.setRoom(remote.getRoom());
         unconnected.getStats(bob);
         assertEquals(0, ((MilatroStream.MilatroStreamStats) bob.await("onCallStats")[1]).bytesReceived);
+
+        // A connection without a transport yet has no audio transport entry.
+        unconnected.peerConnection = RoomClient.factory.createPeerConnection(null, null);
+        unconnected.getStats(bob);
+        assertEquals(0, ((MilatroStream.MilatroStreamStats) bob.await("onCallStats")[1]).bytesReceived);
     }
 
     @Test
