@@ -28,6 +28,6 @@ public class ConnectRoomTask implements Runnable {
 
         this.client.state = RoomClient.RoomState.kConnecting;
 
-        this.client.connect(room.c());
+        this.client.connect(room.getConnectUrl());
     }
 }

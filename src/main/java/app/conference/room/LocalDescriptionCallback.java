@@ -49,7 +49,7 @@ public class LocalDescriptionCallback implements AckCallback {
             // The error is reported only when a room and listener exist; the final flag mirrors
             // stream.isActive().
             if (session.client.room != null) {
-                MilatroRoomListener listener = session.client.room.b();
+                MilatroRoomListener listener = session.client.room.getListener();
                 if (listener != null) {
                     if (!session.stream.isActive()) {
                         listener.onStreamPublishError(session.stream, new MilatroError("Publish stream failed."), false);

@@ -21,7 +21,7 @@ public class PublishStreamTask implements Runnable {
 
         // mark the stream as local and stamp its owner and creation time
         this.stream.setLocal(true);
-        this.stream.setUserInfo(this.client.milatroClient.u());
+        this.stream.setUserInfo(this.client.milatroClient.getUserInfo());
         this.stream.setUserId(this.client.milatroClient.getUserId());
         this.stream.setTimestamp(System.currentTimeMillis());
         // Only a stream without a media stream gets the shared local media.

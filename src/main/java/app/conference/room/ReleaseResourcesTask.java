@@ -93,11 +93,11 @@ public class ReleaseResourcesTask implements Runnable  {
 
             // The listener is told only when both milatroClient and room are set.
             if (this.client.milatroClient != null && this.client.room != null) {
-                MilatroRoomListener roomListener = this.client.room.b();
+                MilatroRoomListener roomListener = this.client.room.getListener();
                 if (roomListener != null) {
                     roomListener.onRoomDisconnected(this.client.room);
 
-                    this.client.room.a(false);
+                    this.client.room.setConnected(false);
                 }
             }
         }

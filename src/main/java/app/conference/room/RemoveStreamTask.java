@@ -29,7 +29,7 @@ public class RemoveStreamTask implements Runnable  {
         if (hasUserId) {
             client.streamsByUserId.remove(stream.getUserId());
             if (client.room != null) {
-                MilatroRoomListener roomListener = client.room.b();
+                MilatroRoomListener roomListener = client.room.getListener();
                 if (roomListener != null) {
                     roomListener.onStreamRemoved(strea);
                 }

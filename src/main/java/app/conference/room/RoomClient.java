@@ -85,14 +85,14 @@ public class RoomClient {
     }
 
     /**
-     * Opens the signaling connection to the token; the room is connected once the socket is up.
+     * Opens the signaling connection to the url; the room is connected once the socket is up.
      */
-    public void connect(String token) {
+    public void connect(String url) {
         // Each client is its own user, so it never shares another client's connection.
         IO.Options options = new IO.Options();
         options.forceNew = true;
         try {
-            connection = IO.socket(token, options);
+            connection = IO.socket(url, options);
         } catch (URISyntaxException e) {
             log("connect: " + e.getMessage());
             state = RoomState.kDisconnected;
@@ -100,8 +100,8 @@ public class RoomClient {
         }
         connection.on(Socket.EVENT_CONNECT, args -> handler.post(() -> {
             state = RoomState.kConnected;
-            room.a(true);
-            MilatroRoomListener listener = room.b();
+            room.setConnected(true);
+            MilatroRoomListener listener = room.getListener();
             if (listener != null) {
                 listener.onRoomConnected(room);
             }
@@ -130,7 +130,7 @@ public class RoomClient {
         stream.setRoom(room);
         streamsByUserId.put(stream.getUserId(), stream);
         pendingStreams.put(stream.getId(), stream);
-        MilatroRoomListener listener = room.b();
+        MilatroRoomListener listener = room.getListener();
         if (listener != null) {
             listener.onStreamAdded(stream);
         }

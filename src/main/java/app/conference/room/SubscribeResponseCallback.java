@@ -44,7 +44,7 @@ public class SubscribeResponseCallback implements AckCallback {
                 // On refusal the error goes to the room listener, if any, with the final flag
                 // mirroring stream.isActive().
                 if (session.client.room != null) {
-                    MilatroRoomListener roomListener = session.client.room.b();
+                    MilatroRoomListener roomListener = session.client.room.getListener();
                     if (roomListener != null) {
                         if (!session.stream.isActive()) {
                             roomListener.onStreamSubscribeError(session.stream, new MilatroError("Subscribe stream failed."), false);

@@ -37,7 +37,7 @@ public class UnpublishStreamTask implements Runnable  {
                     // A missing or non-boolean ack is only printed; the listener hears nothing.
                     boolean result = args.getBoolean(0);
                     MilatroRoomListener roomListener;
-                    if (client.room != null && (roomListener = client.room.b()) != null) {
+                    if (client.room != null && (roomListener = client.room.getListener()) != null) {
                         if (result) {
                             roomListener.onStreamUnPublished(stream);
                         } else {

@@ -36,7 +36,7 @@ public class UnsubscribeStreamTask implements Runnable  {
                 try {
                     boolean result = args.getBoolean(0);
                     MilatroRoomListener roomListener;
-                    if (client.room != null && (roomListener = client.room.b()) != null) {
+                    if (client.room != null && (roomListener = client.room.getListener()) != null) {
                         if (result) {
                             roomListener.onStreamUnSubscribed(stream);
                         } else {

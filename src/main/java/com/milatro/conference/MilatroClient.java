@@ -32,7 +32,7 @@ public class MilatroClient {
     /**
      * The user's info as a published stream carries it in attributes.userInfo.
      */
-    public JSONObject u() {
+    public JSONObject getUserInfo() {
         JSONObject userInfo = new JSONObject();
         try {
             userInfo.put("userId", userId);

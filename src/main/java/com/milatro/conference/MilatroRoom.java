@@ -33,18 +33,18 @@ public class MilatroRoom {
         return client.getRoomClient();
     }
 
-    public MilatroRoomListener b() {
+    public MilatroRoomListener getListener() {
         return listener;
     }
 
     /**
-     * The token that RoomClient.connect opens: the server's address with the room's name.
+     * The address that RoomClient.connect opens: the server's address with the room's name.
      */
-    public String c() {
+    public String getConnectUrl() {
         return serverUrl + "?room=" + name;
     }
 
-    public void a(boolean connected) {
+    public void setConnected(boolean connected) {
         this.connected = connected;
     }
 
