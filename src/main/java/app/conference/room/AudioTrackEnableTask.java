@@ -1,17 +1,17 @@
 package app.conference.room;
 
 public class AudioTrackEnableTask implements Runnable  {
-    public final boolean enabled;
+    public final boolean mute;
 
-    public AudioTrackEnableTask(RoomClient client, boolean enabled) {
-        this.enabled = enabled;
+    public AudioTrackEnableTask(RoomClient client, boolean mute) {
+        this.mute = mute;
     }
 
     @Override
     public void run() {
         // Acts only when the static audioTrack exists; client is not stored.
         if (RoomClient.audioTrack != null) {
-            RoomClient.audioTrack.setEnabled(!this.enabled);
+            RoomClient.audioTrack.setEnabled(!this.mute);
         }
     }
 }

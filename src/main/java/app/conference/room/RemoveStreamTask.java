@@ -22,16 +22,15 @@ public class RemoveStreamTask implements Runnable  {
 
         // The user's entry is removed and reported only while it still maps to this stream's id,
         // so a newer stream for that user stays.
-        boolean hasUserId;
-        MilatroStream strea = client.streamsByUserId.get(stream.getUserId());
-        hasUserId = strea != null && strea.getId().equals(stream.getId());
+        MilatroStream userStream = client.streamsByUserId.get(stream.getUserId());
+        boolean isUsersStream = userStream != null && userStream.getId().equals(stream.getId());
 
-        if (hasUserId) {
+        if (isUsersStream) {
             client.streamsByUserId.remove(stream.getUserId());
             if (client.room != null) {
                 MilatroRoomListener roomListener = client.room.getListener();
                 if (roomListener != null) {
-                    roomListener.onStreamRemoved(strea);
+                    roomListener.onStreamRemoved(userStream);
                 }
             }
         }
