@@ -151,7 +151,6 @@ public class RoomClient {
      * Disposes the stream's connection and releases its view; the client's tables stay as they are.
      */
     public void closeStream(MilatroStream stream) {
-        stream.markClosing();
         if (stream.peerConnection != null) {
             stream.peerConnection.dispose();
             stream.peerConnection = null;

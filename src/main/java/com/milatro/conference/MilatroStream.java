@@ -62,7 +62,6 @@ public class MilatroStream {
     }
 
     public MilatroStream(Context context) {
-        StreamState state = StreamState.UNKNOWN;
         this.peerConnection = null;
         // Local streams get a process-wide sequential id
         synchronized (LocalStreamCounter.lock) {
@@ -76,7 +75,6 @@ public class MilatroStream {
     }
 
     public MilatroStream(Context context, MilatroStreamConfig config) {
-        StreamState state = StreamState.UNKNOWN;
         this.peerConnection = null;
         synchronized (LocalStreamCounter.lock) {
             this.streamId = "LOCAL_STREAM_ID" + (++LocalStreamCounter.count);
@@ -409,7 +407,6 @@ public class MilatroStream {
      */
     public void createLocalOffer(PeerConnection peerConnection, SdpObserver sdpObserver) {
         this.local = true;
-        StreamState state = StreamState.LOCAL;
         this.peerConnection = peerConnection;
         this.mediaConstraints = new MediaConstraints();
 
@@ -423,7 +420,6 @@ public class MilatroStream {
      */
     public void createRemoteOffer(PeerConnection peerConnection, SdpObserver sdpObserver) {
         this.local = false;
-        StreamState state = StreamState.OPENING;
         this.peerConnection = peerConnection;
         this.mediaConstraints = new MediaConstraints();
 
@@ -433,14 +429,12 @@ public class MilatroStream {
     }
 
     public void markClosing() {
-        StreamState state = StreamState.CLOSING;
     }
 
     /**
      * Only drops the media stream reference. After this, renderView returns early.
      */
     public void destroy() {
-        StreamState state = StreamState.DESTROYED;
         this.mediaStream = null;
     }
 
