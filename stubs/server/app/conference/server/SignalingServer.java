@@ -43,6 +43,9 @@ public class SignalingServer {
     public SignalingServer() throws IOException {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
+        // A ping every second ends the poll that is open while a client upgrades to a websocket, so
+        // the upgrade completes within the server's upgrade timeout and no early event is lost.
+        config.setPingInterval(1000);
         try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
             config.setPort(socket.getLocalPort());
         }
